@@ -217,8 +217,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			cache.setStatus(fromURI, CacheItem.Status.QUEUED);
 
 			// Make sure the cache dir exists
-			new File(cache.getCacheDir()).mkdirs();
+			new File(cache.getCacheDirPath()).mkdirs();
 			String filePath = cache.generateFileName(fromURI);
 			cache.setFilePath(fromURI, filePath);
 			Intent intent = new Intent(this, FileDownloader.class);
@@ -345,6 +345,10 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	final void loadCache(String fileName) {
 		if(fileName == null || fileName.length() <= 0 || cache == null || fileName.equals(loadingFileName)) {
+			return;
+		}
+		if(saving) {
+			pendingFileName = fileName;
 			return;
 		}
 		Intent i  = new Intent(this, AudioCacheLoader.class);
