@@ -376,10 +376,11 @@ public class AudioCacheService extends Service implements CacheStore {
 					@Override
 					public void onResult(boolean success) {
 						if(success) {
-							cache.setSaved(fromURI, false);
+							// The service's own setters skip the map once onDestroy has nulled it.
+							setSaved(fromURI, false);
 							// The entry stays in the cache as READY with saved false, so the URI
 							// is still known but no longer backed by a file.
-							cache.setStatus(fromURI, CacheItem.Status.READY);
+							setStatus(fromURI, CacheItem.Status.READY);
 							Intent i = new Intent();
 							i.setAction("com.sysato.pro.sa.AudioCache.broadcast.DELETED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);

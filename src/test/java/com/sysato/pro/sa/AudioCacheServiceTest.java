@@ -150,6 +150,15 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(service.isCached("u"));
 		assertEquals(CacheItem.Status.READY, service.getStatus("u"));
+
+		File late = File.createTempFile("audio", ".mp3");
+		service.setFilePath("v", late.getPath());
+		service.setSaved("v", true);
+		send("DELETE", "FROM_URI", "v");
+		// onDestroy directly, as the controller's destroy runs the looper and may deliver DELETED early
+		service.onDestroy();
+		assertEquals(late.getPath(), AudioCacheHost.await("DELETED").getStringExtra("com.sysato.pro.sa.extra.TO_PATH"));
+		assertFalse(late.exists());
 	}
 
 	@Test
