@@ -18,7 +18,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
 	private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();
-	private CacheStore.Listener l;
+	private CacheStore.Listener listener;
 
 	public AudioCacheMap() {
 	}
@@ -33,8 +33,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	@Override
-	public void setListener(CacheStore.Listener l) {
-		this.l = l;
+	public void setListener(CacheStore.Listener listener) {
+		this.listener = listener;
 	}
 
 	@Override
@@ -51,8 +51,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	@Override
 	public void setStatus(String uri, CacheItem.Status status) {
 		item(uri).status = status;
-		if(l != null) {
-			l.onStatusChanged(uri, status);
+		if(listener != null) {
+			listener.onStatusChanged(uri, status);
 		}
 	}
 

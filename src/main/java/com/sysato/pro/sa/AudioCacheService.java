@@ -23,12 +23,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	private String loadingFileName;
 	private boolean saving;
 	private String savingFileName;
-	private CacheStore.Listener l;
+	private CacheStore.Listener listener;
 
 	private AudioCacheSaverReceiver saverReceiver;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
-	private final Handler h = new Handler();
+	private final Handler handler = new Handler();
 
 	String lastLoadedFileName = "";
 	/**
@@ -57,8 +57,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			@Override
 			public void onStatusChanged(String uri, CacheItem.Status status) {
 				broadcastStatus(uri, status);
-				if(l != null) {
-					l.onStatusChanged(uri, status);
+				if(listener != null) {
+					listener.onStatusChanged(uri, status);
 				}
 			}
 		});
@@ -181,8 +181,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public void setListener(CacheStore.Listener l) {
-		this.l = l;
+	public void setListener(CacheStore.Listener listener) {
+		this.listener = listener;
 	}
 
 	@Override
@@ -502,8 +502,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						@Override
 						public void onStatusChanged(String uri, CacheItem.Status status) {
 							broadcastStatus(uri, status);
-							if(l != null) {
-								l.onStatusChanged(uri, status);
+							if(listener != null) {
+								listener.onStatusChanged(uri, status);
 							}
 						}
 					});

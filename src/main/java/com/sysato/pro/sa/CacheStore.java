@@ -9,7 +9,7 @@ public interface CacheStore {
 		void onStatusChanged(String uri, CacheItem.Status status);
 	}
 
-	void setListener(Listener l);
+	void setListener(Listener listener);
 
 	void setProgress(String uri, int progress);
 
