@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// saver's result.
 		saveCache(lastLoadedFileName);
 		if(cache != null){
-			cache.setListener((CacheStore.Listener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
