@@ -29,6 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheHost {
 
+	static final String BROADCAST = "com.sysato.pro.sa.AudioCache.broadcast.";
 	/** The answers that end a step. */
 	static final String[] ANSWERS = {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR", "CANCELLED"};
 	static final List<Intent> heard = new ArrayList<Intent>();
@@ -66,10 +67,10 @@ public class AudioCacheHost {
 	/** Registers a receiver that keeps each AudioCache.broadcast.* it hears, and prints it when asked. */
 	static void listen(final boolean print) {
 		heard.clear();
-		IntentFilter filter = new IntentFilter("com.sysato.pro.sa.AudioCache.broadcast.STATUS_CHANGE");
-		filter.addAction("com.sysato.pro.sa.AudioCache.broadcast.DOWNLOADING");
+		IntentFilter filter = new IntentFilter(BROADCAST + "STATUS_CHANGE");
+		filter.addAction(BROADCAST + "DOWNLOADING");
 		for(String answer : ANSWERS) {
-			filter.addAction("com.sysato.pro.sa.AudioCache.broadcast." + answer);
+			filter.addAction(BROADCAST + answer);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
@@ -77,7 +78,7 @@ public class AudioCacheHost {
 			public void onReceive(Context context, Intent intent) {
 				heard.add(intent);
 				if(print) {
-					System.out.println("  " + intent.getAction().substring(39) + " " + intent.getExtras());
+					System.out.println("  " + intent.getAction().substring(BROADCAST.length()) + " " + intent.getExtras());
 				}
 			}
 		}, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -93,7 +94,7 @@ public class AudioCacheHost {
 			shadowOf(Looper.getMainLooper()).idle();
 			for(Intent i : heard) {
 				for(String answer : answers) {
-					if(i.getAction().equals("com.sysato.pro.sa.AudioCache.broadcast." + answer)) {
+					if(i.getAction().equals(BROADCAST + answer)) {
 						return i;
 					}
 				}
